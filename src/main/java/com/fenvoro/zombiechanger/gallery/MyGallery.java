@@ -202,7 +202,7 @@ public class MyGallery extends Activity {
 		// send the image at the given position by e-mail
 		private void sendemail(final int position) {
 			try {
-				Uri emailattach =  Uri.fromFile(new File(_location + imageFileList[position]));
+				Uri emailattach =  Uri.parse(photo.get(position));
 				String url = Constant.AppUrl;
 				SpannableStringBuilder buf = new SpannableStringBuilder();
 				buf.append("Zombie Changer App App Available here..Play Link");

@@ -39,7 +39,7 @@ public class PicActivity extends Activity {
 	private AnimationDrawable animationDrawable;  
 	private ImageView imageView;
 	
-	final String pic_path = "/sdcard/Scare/";
+	final String pic_path = SDCARD_ROOT_PATH + SAVE_PATH_IN_SDCARD;
 	Button btnOKorSave;
 	Button btnCancelorShare;
 	Button upload;
@@ -155,6 +155,7 @@ public class PicActivity extends Activity {
 		// start upload_sevice
 		Intent i = new Intent();
 		i.setAction("com.learn.scare.service");
+		i.setPackage(getPackageName());
 		startService(i);
 		Toast.makeText(this, "Select a photo from albums or camera!", Toast.LENGTH_LONG).show();
 	}

@@ -1,0 +1,54 @@
+package com.fenvoro.zombiechanger;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * The start: Robolectric hosts the app. Launches every launcher activity of the manifest and
+ * writes its screen to target/screens/<Activity>.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+	@Test
+	public void start() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(launcher, 0);
+		assertTrue(entries.size() >= 3);
+		File dir = new File(System.getProperty("screens.dir", "target/screens"));
+		dir.mkdirs();
+		for (ResolveInfo entry : entries) {
+			Class<? extends Activity> type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type).setup().get();
+			View root = activity.getWindow().getDecorView();
+			Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(screen));
+			File png = new File(dir, type.getSimpleName() + ".png");
+			FileOutputStream out = new FileOutputStream(png);
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println("screen: " + png);
+			assertTrue(png.length() > 0);
+		}
+	}
+}
