@@ -59,6 +59,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				return false;
 			}
 		});
+		// Quick taps are separate picks, not a double tap.
+		mGesture.setOnDoubleTapListener(null);
 	}
 
 	@Override

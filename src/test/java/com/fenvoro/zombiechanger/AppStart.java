@@ -30,6 +30,7 @@ import java.util.List;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		Card.mount();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
