@@ -22,8 +22,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The start: Robolectric hosts the app. Launches every launcher activity of the manifest and
- * writes its screen to target/screens/<Activity>.png.
+ * The start: Robolectric hosts the app. Launches every launcher activity of the manifest, with
+ * the card mounted, and writes its screen to target/screens/<Activity>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +41,14 @@ public class AppStart {
 		for (ResolveInfo entry : entries) {
 			Class<? extends Activity> type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(type).setup().get();
+			if (activity instanceof FaceDetectActivity) {
+				// The editor's work is saved, so My Work has a picture to show.
+				FaceDetectActivity.saveImage(activity);
+			}
+			for (int i = 0; i < 50; i++) {
+				Card.idleUntil(() -> true);
+				Thread.sleep(20);
+			}
 			View root = activity.getWindow().getDecorView();
 			Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(screen));
@@ -49,7 +57,13 @@ public class AppStart {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 			System.out.println("screen: " + png);
-			assertTrue(png.length() > 0);
+			boolean shows = false;
+			for (int x = 0; x < screen.getWidth(); x += 8) {
+				for (int y = 0; y < screen.getHeight(); y += 8) {
+					shows |= screen.getPixel(x, y) != screen.getPixel(0, screen.getHeight() - 1);
+				}
+			}
+			assertTrue(type.getSimpleName() + " shows nothing", shows);
 		}
 	}
 }
