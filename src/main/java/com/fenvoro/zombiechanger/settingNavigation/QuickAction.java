@@ -23,7 +23,6 @@ public class QuickAction {
 	private final LinearLayout mTrack;
 	private final PopupWindow mWindow;
 	private OnActionItemClickListener mListener;
-	private int mCount = 0;
 
 	/** orientation is LinearLayout's: 0 horizontal, 1 vertical. */
 	public QuickAction(Context context, int orientation) {
@@ -35,7 +34,7 @@ public class QuickAction {
 	}
 
 	public void addActionItem(final ActionItem action) {
-		final int pos = mCount++;
+		final int pos = mTrack.getChildCount();
 		ImageView item = (ImageView) LayoutInflater.from(context).inflate(
 				R.layout.action_item_vertical, mTrack, false);
 		item.setImageDrawable(action.getIcon());
