@@ -1,13 +1,13 @@
 package com.fenvoro.zombiechanger;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,13 +45,12 @@ public class AppStart {
 				// The editor's work is saved, so My Work has a picture to show.
 				FaceDetectActivity.saveImage(activity);
 			}
+			// A second for the screen's background work (My Work's loader) to show.
 			for (int i = 0; i < 50; i++) {
-				Card.idleUntil(() -> true);
+				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}
-			View root = activity.getWindow().getDecorView();
-			Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(screen));
+			Bitmap screen = Card.shot(activity.getWindow().getDecorView());
 			File png = new File(dir, type.getSimpleName() + ".png");
 			FileOutputStream out = new FileOutputStream(png);
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);

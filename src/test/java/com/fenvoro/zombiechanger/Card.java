@@ -3,8 +3,10 @@ package com.fenvoro.zombiechanger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -15,7 +17,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The phone's card in the tests: mounted, one folder for the whole run (the app keeps the card's
- * path in static fields), emptied for each test. Also a solid picture maker and a wait.
+ * path in static fields), emptied for each test. Also picture makers, a snapshot and a wait.
  */
 public final class Card {
 	public static final File DIR = new File(System.getProperty("java.io.tmpdir"),
@@ -54,14 +56,18 @@ public final class Card {
 	/** Runs the main looper until done, for up to 20 seconds. */
 	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
-		do {
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end && sleep());
+		}
 	}
 
-	private static boolean sleep() throws InterruptedException {
-		Thread.sleep(20);
-		return true;
+	/** What the view draws, as a bitmap of its size. */
+	public static Bitmap shot(View view) {
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		return shot;
 	}
 
 	/** Near the colour, as JPEG and filtering leave it. */

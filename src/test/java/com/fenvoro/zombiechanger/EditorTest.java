@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -109,9 +108,7 @@ public class EditorTest {
 	}
 
 	private int pixel(int x, int y) {
-		Bitmap shot = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-		canvas.draw(new Canvas(shot));
-		return shot.getPixel(x, y);
+		return Card.shot(canvas).getPixel(x, y);
 	}
 
 	private int color(int drawable) {

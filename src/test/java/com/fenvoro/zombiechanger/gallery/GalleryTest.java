@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -82,9 +80,7 @@ public class GalleryTest {
 
 	private boolean loaded(int position) {
 		View image = ((ViewGroup) cell(position)).getChildAt(0);
-		Bitmap shot = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-		image.draw(new Canvas(shot));
-		int center = shot.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+		int center = Card.shot(image).getPixel(image.getWidth() / 2, image.getHeight() / 2);
 		return Card.near(0xFFCC2222, center) || Card.near(0xFF2222CC, center);
 	}
 
