@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the share server, which can't be had: written from the client's side of the
  * protocol (UploadFileService) alone. A POST body is a text head of Command-Length characters,
  * URL-encoded fields joined by '&', then the bytes of a send_file packet. The files received are
- * kept in the folder named at the start; GET /pic/NAME serves one back.
+ * kept in the folder named at the start; GET /pic/NAME serves one back. Other paths answer 404.
  *
  * Start: java stubs/share/ShareServer.java PORT FOLDER
  */
@@ -65,6 +65,10 @@ public class ShareServer {
 				File picture = stored(path.substring("/pic/".length()));
 				reply(exchange, picture.isFile() ? 200 : 404,
 						picture.isFile() ? Files.readAllBytes(picture.toPath()) : new byte[0]);
+				return;
+			}
+			if (!path.equals("/upload")) {
+				reply(exchange, 404, new byte[0]);
 				return;
 			}
 			byte[] body = exchange.getRequestBody().readAllBytes();

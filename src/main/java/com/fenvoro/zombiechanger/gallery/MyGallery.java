@@ -62,11 +62,14 @@ public class MyGallery extends Activity {
 
 	/**
 	 * Removes the file first, then the entry at the same index in photo, then redraws the grid
-	 * with one fewer cell.
+	 * with one fewer cell. A file that can't be deleted keeps its cell.
 	 */
 	private void deleted(int position) {
 		File file = new File(CutPictureName.cutnofile(photo.get(position)));
-		file.delete();
+		if (!file.delete()) {
+			Toast.makeText(MyGallery.this, "Can not delete", Toast.LENGTH_LONG).show();
+			return;
+		}
 		//update urls list after deletion
 		photo.remove(position);
 		imageAdapter.updateItemList(photo);

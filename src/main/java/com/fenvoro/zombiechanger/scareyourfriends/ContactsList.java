@@ -22,6 +22,7 @@ import com.fenvoro.zombiechanger.R;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,8 +81,8 @@ Button		Delete;
 	
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		// This empties the list the adapter also holds.
 		clearFlag();
 	}
@@ -105,10 +106,13 @@ Button		Delete;
 			try {
 				FIS = new FileInputStream(ScareYourFriendActivity.favo_list.get(i));
 				_bitmap = BitmapFactory.decodeStream(FIS);
+				FIS.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				_bitmap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.fault);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			String _name = "image " + String.valueOf(i + 1);

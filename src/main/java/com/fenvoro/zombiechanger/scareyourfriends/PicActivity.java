@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class PicActivity extends Activity {
 	 */
 	public static String pic_title = "zombie";
 	public static String pic_tag = "11111";
-	public static String pic_http = "http://share.example/upload.php";
+	public static String pic_http = "https://share.example/upload.php";
 	public static String pic_save_http;
 	public static String pic_more_http;
 	public static Bitmap image;
@@ -131,13 +132,14 @@ public class PicActivity extends Activity {
 		btnCancelorShare.setVisibility(View.INVISIBLE);
 		
         // Registration here is paired with unregisterReceiver in onDestroy; both must stay. From
-        // API 33 the receiver is marked not exported, so it takes only broadcasts from this app.
+        // API 33 the receiver is marked not exported, so it takes only broadcasts from this app;
+        // below it, the signature permission of UploadFileService does the same.
         IntentFilter filter = new IntentFilter(ACTION_FINISH);     
         if (Build.VERSION.SDK_INT >= 33) {
         	registerReceiver(UploadList, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-        	registerReceiver(UploadList, filter);
+        	registerReceiver(UploadList, filter, UploadFileService.PERMISSION, null);
         }
         
         imageView = (ImageView)findViewById(R.id.imageview1);
@@ -345,9 +347,8 @@ public class PicActivity extends Activity {
     						// path is set only after the file is written and uses the same name
     						// format as saveSeleteImageFile, so the upload reads that file.
     						path = pic_path + name + ".jpg";
-    						// A media-mounted broadcast for the storage root asks the media
-    						// scanner to pick up the new file.
-    						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+    						// The media scanner is asked to pick up the new file.
+    						MediaScannerConnection.scanFile(this, new String[] { path }, null, null);
     						// Message 4 reveals the buttons and preview only once a scaled copy
     						// exists.
     						sendAnMessage(4);
@@ -380,7 +381,7 @@ public class PicActivity extends Activity {
     						String name = Long.toString(System.currentTimeMillis());
     						saveSeleteImageFile(bm, name);
     						path = pic_path + name + ".jpg";
-    						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+    						MediaScannerConnection.scanFile(this, new String[] { path }, null, null);
     						sendAnMessage(4);
     					}
     				}
@@ -419,7 +420,7 @@ public class PicActivity extends Activity {
     						String name = Long.toString(System.currentTimeMillis());
     						saveSeleteImageFile(bm, name);
     						path = pic_path + name + ".jpg";
-    						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+    						MediaScannerConnection.scanFile(this, new String[] { path }, null, null);
     						sendAnMessage(4);
     					}
     				} catch (Exception e) {
@@ -449,7 +450,7 @@ public class PicActivity extends Activity {
     						String name = Long.toString(System.currentTimeMillis());
     						saveSeleteImageFile(bm, name);
     						path = pic_path + name + ".jpg";
-    						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+    						MediaScannerConnection.scanFile(this, new String[] { path }, null, null);
     						sendAnMessage(4);
     					}
     				}

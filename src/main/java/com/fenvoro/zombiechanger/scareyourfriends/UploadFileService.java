@@ -40,6 +40,8 @@ public class UploadFileService extends Service
 {
 	private static final String ACTION_FINISH = "com.learn.scare.action.UPLOAD_FINISH";
 	private static final String ACTION = "com.learn.scare.action.NEW_FILE";
+	/** Signature permission of this app; below API 33 only its holders reach the receivers. */
+	static final String PERMISSION = "com.fenvoro.zombiechanger.permission.UPLOAD";
 	/**
 	 * Shared upload queue and its monitor; every read or change holds its lock. The head entry
 	 * stays in the list until its upload ends, so only one request is handled at a time.
@@ -77,7 +79,7 @@ public class UploadFileService extends Service
 		super.onCreate();
 		IntentFilter filter = new IntentFilter(ACTION);
 		// From API 33 the exported flag can be passed. NOT_EXPORTED limits delivery to broadcasts
-		// from this app.
+		// from this app; below it, the signature permission does.
 		if (Build.VERSION.SDK_INT >= 33)
 		{
 			this.registerReceiver(UploadReceiver, filter,
@@ -85,7 +87,7 @@ public class UploadFileService extends Service
 		}
 		else
 		{
-			this.registerReceiver(UploadReceiver, filter);
+			this.registerReceiver(UploadReceiver, filter, PERMISSION, null);
 		}
 
 		thread = new HandleThread();
@@ -116,9 +118,9 @@ public class UploadFileService extends Service
 
 		public void requestExit()
 		{
-			bRun = false;
 			synchronized (data)
 			{
+				bRun = false;
 				data.notify();
 			}
 		}
@@ -134,7 +136,8 @@ public class UploadFileService extends Service
 					{
 						try
 						{
-							data.wait();
+							if (bRun)
+								data.wait();
 						}
 						catch (InterruptedException e)
 						{
@@ -313,9 +316,10 @@ public class UploadFileService extends Service
 		int bufferSize = packetLength;
 		byte[] buffer = new byte[bufferSize];
 
+		FileInputStream fis = null;
 		try
 		{
-			FileInputStream fis = new FileInputStream(this.path);
+			fis = new FileInputStream(this.path);
 			fis.skip(pointer);
 			boolean returnFlag = true;
 
@@ -368,6 +372,17 @@ public class UploadFileService extends Service
 		catch (Exception e)
 		{
 			return false;
+		}
+		finally
+		{
+			try
+			{
+				if (fis != null)
+					fis.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		// Reached when every packet got RES=1, or at once for an empty file or an offset at the
@@ -423,8 +438,7 @@ public class UploadFileService extends Service
 	}
 
 	/**
-	 * Returns the URL-decoded body. A non-200 status gives an empty string; any exception gives
-	 * null.
+	 * Returns the URL-decoded body. A non-200 status or any exception gives null.
 	 */
 	private String post(String staticPath, byte[] content, String commandLength)
 	{
@@ -447,9 +461,8 @@ public class UploadFileService extends Service
 			if (httpResponse.getStatusLine().getStatusCode() == 200)
 			{
 				strResult = EntityUtils.toString(httpResponse.getEntity());
+				des = Uri.decode(strResult);
 			}
-
-			des = Uri.decode(strResult);
 
 		}
 		catch (ClientProtocolException e)
@@ -463,6 +476,10 @@ public class UploadFileService extends Service
 		catch (Exception e)
 		{
 
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return des;

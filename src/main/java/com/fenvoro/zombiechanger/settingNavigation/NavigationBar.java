@@ -3,6 +3,7 @@ package com.fenvoro.zombiechanger.settingNavigation;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.Toast;
 
 import com.fenvoro.zombiechanger.FaceDetectActivity;
 import com.fenvoro.zombiechanger.R;
@@ -70,8 +71,8 @@ public class NavigationBar extends Activity{
                                   }
                                   catch (IOException e)
                                   {
-                                  	// A failed save is only printed; the user gets no message.
                                   	e.printStackTrace();
+                                  	Toast.makeText(NavigationBar.this.context, e.toString() + "Error", Toast.LENGTH_LONG).show();
                                   }
                                   break;
                  }

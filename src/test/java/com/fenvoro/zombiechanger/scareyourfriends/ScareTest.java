@@ -26,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import share.ShareServer;
 
@@ -85,6 +88,7 @@ public class ScareTest {
 		assertEquals(480, jpeg.getWidth());
 		assertEquals(270, jpeg.getHeight());
 		assertEquals(saved[0].getPath(), PicActivity.path);
+		assertEquals(Collections.singleton(PicActivity.path), ShadowMediaScannerConnection.getSavedPaths());
 		assertTrue(Card.near(0xFF8844AA, shown((ImageView) pic.findViewById(R.id.upload_image)).getPixel(5, 5)));
 		Button submit = (Button) pic.findViewById(R.id.upload_OK);
 		Button cancel = (Button) pic.findViewById(R.id.upload_Cancel);
@@ -150,6 +154,19 @@ public class ScareTest {
 		ScareYourFriendActivity scare = scareScreen();
 		assertFalse(ScareYourFriendActivity.delete_flag);
 		assertTrue(Card.near(colors[2], shown((ImageView) scare.findViewById(R.id.selectedImage)).getPixel(20, 20)));
+	}
+
+	@Test
+	public void contactsListKeepsItsRowsAndChecksAfterAPause() throws Exception {
+		ScareYourFriendActivity.favo_list.add(Card.jpeg(new File(Card.DIR, "Scare/0.jpg"), 40, 40, 0xFFCC2222).getPath());
+		ActivityController<ContactsList> controller = Robolectric.buildActivity(ContactsList.class).setup();
+		ContactsList list = controller.get();
+		idle();
+		((ListView) list.findViewById(R.id.contact)).getChildAt(0).findViewById(R.id.check).performClick();
+		controller.pause().resume();
+		list.findViewById(R.id.ok).performClick();
+		assertTrue(list.isFinishing());
+		assertTrue(ScareYourFriendActivity.favo_list.isEmpty());
 	}
 
 	@Test

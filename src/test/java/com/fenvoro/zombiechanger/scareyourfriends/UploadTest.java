@@ -145,6 +145,12 @@ public class UploadTest {
 	}
 
 	@Test
+	public void aServerAnsweringNot200EndsNo() throws Exception {
+		PicActivity.pic_http = server.url().replace("/upload", "/missing");
+		assertResult("NO", submit(file -> { }));
+	}
+
+	@Test
 	public void anAddressWhereNothingListensEndsNo() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		PicActivity.pic_http = "http://127.0.0.1:" + closed.getLocalPort() + "/upload";
