@@ -206,9 +206,9 @@ public class UploadFileService extends Service
 				data.remove(0);
 			}
 			// PIC_URL was stored by sendWeb during this upload; the image is set before the finish
-			// broadcast goes out.
+			// broadcast goes out, which says NO when the picture could not be fetched.
 			image = getPictrue(pic_save_http);
-			noticeUploadList(Integer.parseInt(who), "YES");
+			noticeUploadList(Integer.parseInt(who), image != null ? "YES" : "NO");
 		}
 		else if (res == -1)
 		{

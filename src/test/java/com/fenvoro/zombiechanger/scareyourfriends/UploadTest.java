@@ -42,6 +42,7 @@ public class UploadTest {
 	@Before
 	public void setUp() throws Exception {
 		Card.mount();
+		ScareYourFriendActivity.favo_list.clear();
 		server = new ShareServer(0, Files.createTempDirectory("share").toFile());
 		PicActivity.pic_http = server.url();
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
@@ -148,6 +149,14 @@ public class UploadTest {
 	public void aServerAnsweringNot200EndsNo() throws Exception {
 		PicActivity.pic_http = server.url().replace("/upload", "/missing");
 		assertResult("NO", submit(file -> { }));
+	}
+
+	@Test
+	public void aPictureThatCanNotBeReadBackEndsNo() throws Exception {
+		Intent finish = submit(file -> Files.write(file.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0 }));
+		assertEquals(1, sent("upload_web").size());
+		assertResult("NO", finish);
+		assertTrue(ScareYourFriendActivity.favo_list.isEmpty());
 	}
 
 	@Test
