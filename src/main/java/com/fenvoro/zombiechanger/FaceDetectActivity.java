@@ -187,12 +187,11 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 	public static void startCamera(Context context) {// To start the camera
 
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// The camera writes to temp.jpg, and onActivityResult reads back that same path. The
-		// request code 1 passed below has to stay equal to CAMERA_CAPTURE.
+		// The camera writes to temp.jpg, and onActivityResult reads back that same path.
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 				Uri.fromFile(new File(Environment
 						.getExternalStorageDirectory(), "temp.jpg")));
-		((Activity) context).startActivityForResult(cameraIntent, 1);
+		((Activity) context).startActivityForResult(cameraIntent, CAMERA_CAPTURE);
 	}
 
 	public static void startGalleryActivity(Context context) {// To start image
@@ -205,8 +204,7 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * Writes the edited view to a JPEG at quality 100. Only FileNotFoundException is handled here;
-	 * other IOExceptions from compress or close go to the caller. A toast duration of 1 is
-	 * Toast.LENGTH_LONG.
+	 * other IOExceptions from compress or close go to the caller.
 	 */
 	public static void saveImage(Context context) throws IOException {// To save
 																		// image
@@ -229,7 +227,7 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				Toast.makeText(context, "Desire folder in sd card not found", 1)
+				Toast.makeText(context, "Desire folder in sd card not found", Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -254,12 +252,12 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
 
-			Toast.makeText(context, "Successfully saved", 1).show();
+			Toast.makeText(context, "Successfully saved", Toast.LENGTH_LONG).show();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 
-			Toast.makeText(context, e.toString() + "Error", 1).show();
+			Toast.makeText(context, e.toString() + "Error", Toast.LENGTH_LONG).show();
 		}
 
 	}

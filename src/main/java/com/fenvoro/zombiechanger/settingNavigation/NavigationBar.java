@@ -3,6 +3,7 @@ package com.fenvoro.zombiechanger.settingNavigation;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.fenvoro.zombiechanger.FaceDetectActivity;
@@ -36,7 +37,7 @@ public class NavigationBar extends Activity{
         ActionItem saveItem     = new ActionItem(4, context.getResources().getDrawable(R.drawable.save_basic));
 		
 		// Each call builds new items and a new QuickAction.
-		menuAction = new QuickAction(context, 1);// 初始化QuickAction
+		menuAction = new QuickAction(context, LinearLayout.VERTICAL);// 初始化QuickAction
 		
 		    
 	    // Items are added as refresh, save, load, photo, so the screen order differs from the ids.
