@@ -99,8 +99,8 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 				// Source is taller than the destination, so the height is trimmed instead. For
 				// example, 500x1000 into 400x400 gives Rect(0,250,500,750).
 				final int srcRectHeight = (int) (srcWidth / dstAspect);
-				final int scrRectTop = (srcHeight - srcRectHeight) / 2;
-				return new Rect(0, scrRectTop, srcWidth, scrRectTop
+				final int srcRectTop = (srcHeight - srcRectHeight) / 2;
+				return new Rect(0, srcRectTop, srcWidth, srcRectTop
 						+ srcRectHeight);
 			}
 		} else {
@@ -360,14 +360,14 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 
 	private Button menuBtn, eyeBtn, faceBtn, mouthBtn, glassBtn;
 
-	private HorizontalListView horizontalHairListView, horizontalCapListView,
-			horizontalGlassicListView, horizontalMustacheListView;
-	private HairAdapter hairAdapter;
-	private EyeAdapter mustacheAdapter;
+	private HorizontalListView horizontalFaceListView, horizontalMouthListView,
+			horizontalGlassicListView, horizontalEyeListView;
+	private HairAdapter faceAdapter;
+	private EyeAdapter eyeAdapter;
 	private GlassicAdapter glassicAdapter;
-	private MouthAdapter capAdapter;
+	private MouthAdapter mouthAdapter;
 	private RelativeLayout horizontalListLayout;
-	private Integer[] hairArray = { R.drawable.mask1, R.drawable.mask2,
+	private Integer[] faceArray = { R.drawable.mask1, R.drawable.mask2,
 			R.drawable.mask3, R.drawable.mask4, R.drawable.mask5,
 			R.drawable.mask6 };
 	private Integer[] eyeArray = { R.drawable.eye_1, R.drawable.eye_2, R.drawable.eye_3, R.drawable.eye_4, R.drawable.eye_5,
@@ -379,14 +379,14 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 			 R.drawable.kill_6, R.drawable.kill_7, R.drawable.kill_8, R.drawable.kill_9, R.drawable.kill_10, R.drawable.kill_11, 
 			 R.drawable.kill_12, R.drawable.kill_13, R.drawable.kill_14};
 
-	private Boolean hairSelect = false, mustacheSelect = false,
-			glassicSelect = false, capSelected = false;
+	private Boolean faceSelect = false, eyeSelect = false,
+			glassicSelect = false, mouthSelect = false;
 
 	/**
-	 * The face, eye, mouth and glass buttons each toggle their own part list: hair, mustache, cap
-	 * and glassic lists respectively. Pressing the same button again hides the list row. INVISIBLE
-	 * keeps the row's space in the layout. Pressing another button shows only that button's list
-	 * and clears the other flags, so at most one flag is true.
+	 * The face, eye, mouth and glass buttons each toggle their own part list. Pressing the same
+	 * button again hides the list row. INVISIBLE keeps the row's space in the layout. Pressing
+	 * another button shows only that button's list and clears the other flags, so at most one
+	 * flag is true.
 	 */
 	@Override
 	public void onClick(View v) {// To handle click on views.
@@ -396,51 +396,51 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 			navigationBar.showSideMenu();
 			break;
 		case R.id.faceBtn:
-			if (hairSelect) {
+			if (faceSelect) {
 				horizontalListLayout.setVisibility(View.INVISIBLE);
-				hairSelect = false;
+				faceSelect = false;
 			} else {
 				horizontalListLayout.setVisibility(View.VISIBLE);
-				horizontalHairListView.setVisibility(View.VISIBLE);
-				horizontalMustacheListView.setVisibility(View.GONE);
+				horizontalFaceListView.setVisibility(View.VISIBLE);
+				horizontalEyeListView.setVisibility(View.GONE);
 				horizontalGlassicListView.setVisibility(View.GONE);
-				horizontalCapListView.setVisibility(View.GONE);
-				hairSelect = true;
-				mustacheSelect = false;
+				horizontalMouthListView.setVisibility(View.GONE);
+				faceSelect = true;
+				eyeSelect = false;
 				glassicSelect = false;
-				capSelected = false;
+				mouthSelect = false;
 			}
 			break;
 		case R.id.eyeBtn:
-			if (mustacheSelect) {
+			if (eyeSelect) {
 				horizontalListLayout.setVisibility(View.INVISIBLE);
-				mustacheSelect = false;
+				eyeSelect = false;
 			} else {
 				horizontalListLayout.setVisibility(View.VISIBLE);
-				horizontalMustacheListView.setVisibility(View.VISIBLE);
-				horizontalHairListView.setVisibility(View.GONE);
+				horizontalEyeListView.setVisibility(View.VISIBLE);
+				horizontalFaceListView.setVisibility(View.GONE);
 				horizontalGlassicListView.setVisibility(View.GONE);
-				horizontalCapListView.setVisibility(View.GONE);
-				hairSelect = false;
-				mustacheSelect = true;
+				horizontalMouthListView.setVisibility(View.GONE);
+				faceSelect = false;
+				eyeSelect = true;
 				glassicSelect = false;
-				capSelected = false;
+				mouthSelect = false;
 			}
 			break;
 		case R.id.mouthBtn:
-			if (capSelected) {
+			if (mouthSelect) {
 				horizontalListLayout.setVisibility(View.INVISIBLE);
-				capSelected = false;
+				mouthSelect = false;
 			} else {
 				horizontalListLayout.setVisibility(View.VISIBLE);
-				horizontalCapListView.setVisibility(View.VISIBLE);
-				horizontalHairListView.setVisibility(View.GONE);
-				horizontalMustacheListView.setVisibility(View.GONE);
+				horizontalMouthListView.setVisibility(View.VISIBLE);
+				horizontalFaceListView.setVisibility(View.GONE);
+				horizontalEyeListView.setVisibility(View.GONE);
 				horizontalGlassicListView.setVisibility(View.GONE);
-				hairSelect = false;
-				mustacheSelect = false;
+				faceSelect = false;
+				eyeSelect = false;
 				glassicSelect = false;
-				capSelected = true;
+				mouthSelect = true;
 			}
 			break;
 		case R.id.glassBtn:
@@ -450,13 +450,13 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 			} else {
 				horizontalListLayout.setVisibility(View.VISIBLE);
 				horizontalGlassicListView.setVisibility(View.VISIBLE);
-				horizontalHairListView.setVisibility(View.GONE);
-				horizontalMustacheListView.setVisibility(View.GONE);
-				horizontalCapListView.setVisibility(View.GONE);
-				hairSelect = false;
-				mustacheSelect = false;
+				horizontalFaceListView.setVisibility(View.GONE);
+				horizontalEyeListView.setVisibility(View.GONE);
+				horizontalMouthListView.setVisibility(View.GONE);
+				faceSelect = false;
+				eyeSelect = false;
 				glassicSelect = true;
-				capSelected = false;
+				mouthSelect = false;
 
 			}
 			break;
@@ -535,21 +535,21 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 		glassBtn = (Button) findViewById(R.id.glassBtn);
 
 		horizontalListLayout = (RelativeLayout) findViewById(R.id.horizontalListLayout);
-		horizontalHairListView = (HorizontalListView) findViewById(R.id.horizontalHairListView);
-		horizontalMustacheListView = (HorizontalListView) findViewById(R.id.horizontalMustacheListView);
+		horizontalFaceListView = (HorizontalListView) findViewById(R.id.horizontalHairListView);
+		horizontalEyeListView = (HorizontalListView) findViewById(R.id.horizontalMustacheListView);
 		horizontalGlassicListView = (HorizontalListView) findViewById(R.id.horizontalGlassicListView);
-		horizontalCapListView = (HorizontalListView) findViewById(R.id.horizontalGapListView);
-		hairAdapter = new HairAdapter(this, R.layout.image_adapter, hairArray);
-		horizontalHairListView.setAdapter(hairAdapter);
-		mustacheAdapter = new EyeAdapter(this, R.layout.mustache_adapter,
+		horizontalMouthListView = (HorizontalListView) findViewById(R.id.horizontalGapListView);
+		faceAdapter = new HairAdapter(this, R.layout.image_adapter, faceArray);
+		horizontalFaceListView.setAdapter(faceAdapter);
+		eyeAdapter = new EyeAdapter(this, R.layout.mustache_adapter,
 				eyeArray);
-		horizontalMustacheListView.setAdapter(mustacheAdapter);
+		horizontalEyeListView.setAdapter(eyeAdapter);
 		glassicAdapter = new GlassicAdapter(this, R.layout.mustache_adapter,
 				goggleArray);
 		horizontalGlassicListView.setAdapter(glassicAdapter);
-		capAdapter = new MouthAdapter(this, R.layout.mustache_adapter,
+		mouthAdapter = new MouthAdapter(this, R.layout.mustache_adapter,
 				mouthArray);
-		horizontalCapListView.setAdapter(capAdapter);
+		horizontalMouthListView.setAdapter(mouthAdapter);
 
 		menuBtn.setOnClickListener(this);
 		faceBtn.setOnClickListener(this);
@@ -573,7 +573,7 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 		cropImageView.setFixedAspectRatio(true);
 		cropImageView.setAspectRatio(scale_width, scale_height);
 
-		horizontalHairListView
+		horizontalFaceListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -581,7 +581,7 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 							int position, long id) {
 
 						faceBitmap = BitmapFactory.decodeResource(
-								getResources(), hairArray[position]);
+								getResources(), faceArray[position]);
 						DraggableBitmap faceDraggable = new DraggableBitmap(
 								faceBitmap);
 						// The slot id is stored only on the first pick; later picks replace that
@@ -598,7 +598,7 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 					}
 
 				});
-		horizontalMustacheListView
+		horizontalEyeListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -657,7 +657,7 @@ public class FaceDetectActivity extends Activity implements View.OnClickListener
 					}
 
 				});
-		horizontalCapListView
+		horizontalMouthListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
