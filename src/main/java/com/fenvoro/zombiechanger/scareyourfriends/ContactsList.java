@@ -220,8 +220,8 @@ Button		Delete;
 												.toString());
 										cache = mdata.get(index);
 										Map<String, Object> item = new HashMap<String, Object>();
-										item.put("ICON", (Bitmap) cache.get("ICON"));
-										item.put("NAME", (String) cache.get("NAME"));
+										item.put("ICON", cache.get("ICON"));
+										item.put("NAME", cache.get("NAME"));
 										item.put("CHECK", "1");
 										mdata.set(index, item);
 									} else {
@@ -229,8 +229,8 @@ Button		Delete;
 												.toString());
 										cache = mdata.get(index);
 										Map<String, Object> item = new HashMap<String, Object>();
-										item.put("ICON", (Bitmap) cache.get("ICON"));
-										item.put("NAME", (String) cache.get("NAME"));
+										item.put("ICON", cache.get("ICON"));
+										item.put("NAME", cache.get("NAME"));
 										item.put("CHECK", "0");
 										mdata.set(index, item);
 									}

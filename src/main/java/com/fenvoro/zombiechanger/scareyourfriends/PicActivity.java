@@ -230,8 +230,7 @@ public class PicActivity extends Activity {
 	public int getDisplayMetrics() {  
         DisplayMetrics dm = new DisplayMetrics();  
         getWindowManager().getDefaultDisplay().getMetrics(dm);          
-        int width = dm.widthPixels;  
-        return width;  
+        return dm.widthPixels;  
 	}   
 	
 	 private void showSelectWindow(Context context, View parent) {

@@ -28,6 +28,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
@@ -387,7 +388,7 @@ public class UploadFileService extends Service
 
 		// Reached when every packet got RES=1, or at once for an empty file or an offset at the
 		// end.
-		return sendWeb() ? true : false;
+		return sendWeb();
 	}
 
 	private boolean sendWeb()
@@ -445,9 +446,9 @@ public class UploadFileService extends Service
 		String strResult = new String();
 
 		HttpParams httpParams = new BasicHttpParams();
-		httpParams.setIntParameter("http.socket.timeout", 20000)
-				.setIntParameter("http.connection.timeout", 20000)
-				.setBooleanParameter("http.connection.stalecheck", true);
+		httpParams.setIntParameter(HttpConnectionParams.SO_TIMEOUT, 20000)
+				.setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 20000)
+				.setBooleanParameter(HttpConnectionParams.STALE_CONNECTION_CHECK, true);
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpPost httpRequest = new HttpPost(staticPath);
 		httpclient.setParams(httpParams);
@@ -487,8 +488,7 @@ public class UploadFileService extends Service
 
 	private String encode(String src)
 	{
-		String des = Uri.encode(src);
-		return des;
+		return Uri.encode(src);
 	}
 
 	private void noticeUploadList(int who, String result)
